@@ -29,9 +29,11 @@ public final class GameCanvas extends Canvas implements Runnable {
 
 	/**
 	 * The game screen takes one sprite of each type and a fourth of type 0 with the key set, each
-	 * with two animation columns, and starts an animation in each.
+	 * with two animation columns, and starts an animation in each. It fills the whole screen, the
+	 * 240x320 that Sprite clips to.
 	 */
 	public GameCanvas() {
+		setFullScreenMode(true);
 		sprites = new Sprite[4];
 		for (int i = 0; i < sprites.length; i++) {
 			Sprite s = (Sprite) Sprite.pool.take();
