@@ -62,12 +62,19 @@ public class GameTest {
 		Sprite s = M.canvas.sprites[1];
 		host.pauseApp();
 		Thread.sleep(100);
-		int elapsed = s.elapsed;
+		int frame = s.frameIndex;
+		s.elapsed = 0;
 		assertFalse(changes(s, 600));
-		assertEquals(elapsed, s.elapsed);
+		assertEquals(0, s.elapsed);
 		host.startApp();
 		assertSame(M.canvas, Display.getDisplay(M.instance).getCurrent());
 		assertTrue(GameCanvas.resumeTime > 0);
+		/* The paused span is not added: the first step after the resume is a short one */
+		for (int i = 0; i < 100 && s.elapsed == 0; i++) {
+			Thread.sleep(5);
+		}
+		assertEquals(frame, s.frameIndex);
+		assertTrue(s.elapsed < 100);
 		assertTrue(changes(s, 1000));
 		GameCanvas.timerMode = 0;
 		host.pauseApp();

@@ -95,10 +95,10 @@ public class SpriteTest {
 		assertFalse(s.advance(500));
 		s.start();
 		assertTrue(s.isActive());
-		assertFalse(s.advance(150));
+		assertFalse(s.advance(250));
 		assertEquals(0, s.frameIndex);
 		s.flags |= 1;
-		assertTrue(s.advance(100));
+		assertTrue(s.advance(0));
 		assertEquals(1, s.frameIndex);
 		assertFalse(s.advance(10));
 		s.stop();
