@@ -134,7 +134,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 	 * Each part with an index and no image yet gets image params[i][0] of its type, "/p<type>_<n>.png".
 	 * Keys come in pairs of 0xRGB colours: every pixel of a key colour takes the colour after it.
 	 */
-	static final void loadPartImages(byte type, Image[] parts, short[] index, short[][] params, byte unused, short[] keys) {
+	static final void loadPartImages(byte type, Image[] parts, short[] index, short[][] params, byte dirIdx, short[] keys) {
 		int[] rgb = new int[keys == null ? 0 : keys.length];
 		for (int k = 0; k < rgb.length; k++) {
 			rgb[k] = (keys[k] & 0xF00) * 0x1100 | (keys[k] & 0xF0) * 0x110 | (keys[k] & 0xF) * 0x11;
