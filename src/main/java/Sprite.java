@@ -64,9 +64,8 @@ public final class Sprite extends Node {
 	 * taken here.
 	 */
 	final void buildParts(byte[] keyArray, byte dirIdx, short[] keys) {
-		byte paletteIdx = (byte) (type + 0);
+		byte paletteIdx = (byte) type;
 		int totalParts = Sprite.totalParts[paletteIdx] & 0xFF;
-		parts = null;
 		parts = new Image[totalParts];
 
 		/* Take the next free image slot for this key set; slot 0 holds the shared parts, -1 means none is left */
@@ -104,12 +103,10 @@ public final class Sprite extends Node {
 		}
 
 		short sIndexA[] = new short[totalParts];
-		short sIndexB[] = new short[totalParts];
 		short sParam[][] = new short[totalParts][4];
 		int sk = 0;
 		while (sk < totalParts) {
 			sIndexA[sk] = -1;
-			sIndexB[sk] = -1;
 			sk++;
 		}
 
@@ -117,8 +114,7 @@ public final class Sprite extends Node {
 		byte absOrder[] = new byte[groups[paletteIdx].length - 1];
 		sk = 0;
 		while (sk < absOrder.length) {
-			absOrder[sk] = ((byte) sk);
-			absOrder[sk]++;
+			absOrder[sk] = (byte) (sk + 1);
 			sk++;
 		}
 		sk = 0;
@@ -134,13 +130,10 @@ public final class Sprite extends Node {
 				partIdx += ((groups[paletteIdx][j].length - 1) / 2);
 				j++;
 			}
-			int i;
-
-			i = 1;
+			int i = 1;
 			while (i < groups[paletteIdx][dirOff].length - 1) {
 
 				sIndexA[partIdx] = partIdx;
-				sIndexB[partIdx] = partIdx;
 				sParam[partIdx][0] = (short) (groups[paletteIdx][dirOff][i] & 0xFF);
 				sParam[partIdx][1] = (short) (groups[paletteIdx][dirOff][i + 1] & 0xFF);
 
@@ -264,8 +257,7 @@ public final class Sprite extends Node {
 				frames[paletteIdx][i][0] = sizeAndPivot;
 				frames[paletteIdx][i][1] = count;
 
-				int size;
-				size = 1 + (count.length * 3);
+				int size = 1 + (count.length * 3);
 				byte[][] anim = frames[paletteIdx][i];
 				for (int j = 2; j < anim.length; j++) {
 					anim[j] = new byte[size];
