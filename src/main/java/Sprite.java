@@ -102,11 +102,11 @@ public final class Sprite extends Node {
 			partInfo[paletteIdx] = new byte[totalParts][3];
 		}
 
-		short sIndexA[] = new short[totalParts];
-		short sParam[][] = new short[totalParts][4];
+		short partIndex[] = new short[totalParts];
+		short partParams[][] = new short[totalParts][4];
 		int sk = 0;
 		while (sk < totalParts) {
-			sIndexA[sk] = -1;
+			partIndex[sk] = -1;
 			sk++;
 		}
 
@@ -133,16 +133,16 @@ public final class Sprite extends Node {
 			int i = 1;
 			while (i < groups[paletteIdx][dirOff].length - 1) {
 
-				sIndexA[partIdx] = partIdx;
-				sParam[partIdx][0] = (short) (groups[paletteIdx][dirOff][i] & 0xFF);
-				sParam[partIdx][1] = (short) (groups[paletteIdx][dirOff][i + 1] & 0xFF);
+				partIndex[partIdx] = partIdx;
+				partParams[partIdx][0] = (short) (groups[paletteIdx][dirOff][i] & 0xFF);
+				partParams[partIdx][1] = (short) (groups[paletteIdx][dirOff][i + 1] & 0xFF);
 
                 /* Get part transform */
-				partInfo[paletteIdx][partIdx][0] = (byte) GameCanvas.toTransform(sParam[partIdx][1]);
+				partInfo[paletteIdx][partIdx][0] = (byte) GameCanvas.toTransform(partParams[partIdx][1]);
 
 				// 255 in both extra parameters is passed to loadPartImages for every part.
-				sParam[partIdx][2] = 255;
-				sParam[partIdx][3] = 255;
+				partParams[partIdx][2] = 255;
+				partParams[partIdx][3] = 255;
 
 				if ((groups[paletteIdx][dirOff][0] & 0xFF) > (i - 1) / 2) {
 					parts[partIdx] = images[paletteIdx][0][partIdx];
@@ -158,7 +158,7 @@ public final class Sprite extends Node {
 			sk++;
 		}
 
-		GameCanvas.loadPartImages(paletteIdx, parts, sIndexA, sParam, (byte) -1, keys);
+		GameCanvas.loadPartImages(paletteIdx, parts, partIndex, partParams, (byte) -1, keys);
 
 		sk = 0;
 		while (sk <= absOrder.length)
@@ -246,18 +246,18 @@ public final class Sprite extends Node {
 					sizeAndPivot[j] = dIStream.readByte();
 				}
 
-				byte count[] = new byte[dIStream.readUnsignedByte()];
-				for (int j = 0; j < count.length; j++) {
-					count[j] = dIStream.readByte();
+				byte tags[] = new byte[dIStream.readUnsignedByte()];
+				for (int j = 0; j < tags.length; j++) {
+					tags[j] = dIStream.readByte();
 				}
 
 				int numFrames = dIStream.readUnsignedByte();
 				frames[paletteIdx][i] = new byte[2 + numFrames][];
 
 				frames[paletteIdx][i][0] = sizeAndPivot;
-				frames[paletteIdx][i][1] = count;
+				frames[paletteIdx][i][1] = tags;
 
-				int size = 1 + (count.length * 3);
+				int size = 1 + (tags.length * 3);
 				byte[][] anim = frames[paletteIdx][i];
 				for (int j = 2; j < anim.length; j++) {
 					anim[j] = new byte[size];
@@ -289,8 +289,8 @@ public final class Sprite extends Node {
 		if ((flags & 1) == 0 && (flags & 32) == 0) {
 			return false;
 		}
-		boolean b = false;
-		for (; elapsed > 10 * (curFrame[0] & 255); b = true) {
+		boolean changed = false;
+		for (; elapsed > 10 * (curFrame[0] & 255); changed = true) {
 			frameIndex++;
 			elapsed = elapsed - (10 * (curFrame[0] & 255));
 
@@ -312,7 +312,7 @@ public final class Sprite extends Node {
 
 			curFrame = frames[type][row * cols + col][2 + frameIndex];
 		}
-		return b;
+		return changed;
 	}
 
 	public final void draw(Graphics g, int x, int y) {
@@ -420,32 +420,32 @@ public final class Sprite extends Node {
 
 		curFrame = frames[type][frameIdx][2 + frameIndex];
 
-		byte[] partList = frames[type][frameIdx][1];
-		byte[] signed = new byte[partList.length];
+		byte[] tags = frames[type][frameIdx][1];
+		byte[] shown = new byte[tags.length];
 		int count = 0;
 
 		byte i = 0;
-		while (i < partList.length) {
-			if (partList[i] != 0) {
+		while (i < tags.length) {
+			if (tags[i] != 0) {
                 /* Check each filter entry */
-				int iChar = 0;
-				while (iChar < filterCount) {
+				int iFilter = 0;
+				while (iFilter < filterCount) {
                     /* If this part matches the filter, add it and exit this loop */
-					if (partList[i] == filter[iChar]) {
-						signed[count++] = ((byte) i);
-						iChar = filterCount;
+					if (tags[i] == filter[iFilter]) {
+						shown[count++] = ((byte) i);
+						iFilter = filterCount;
 					}
-					iChar++;
+					iFilter++;
 				}
 			} else {
-				signed[count++] = ((byte) i);
+				shown[count++] = ((byte) i);
 			}
 			i = ((byte) (i + 1));
 		}
 
         /* Build final list of visible parts */
 		visible = new byte[count];
-		System.arraycopy(signed, 0, visible, 0, count);
+		System.arraycopy(shown, 0, visible, 0, count);
 	}
 
 }
