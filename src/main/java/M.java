@@ -28,7 +28,7 @@ public class M extends MIDlet {
         }
     }
 
-    public final void destroyApp(boolean z) {
+    public final void destroyApp(boolean unconditional) {
         if (canvas != null) {
             GameCanvas.running = false;
         }
