@@ -27,9 +27,8 @@ public final class Pool {
 			}
 		}
 		Node first = head.next;
-		Node t = first;
-		t.prev.next = t.next;
-		t.next.prev = t.prev;
+		first.prev.next = first.next;
+		first.next.prev = first.prev;
 		return first;
 	}
 }
