@@ -432,15 +432,15 @@ public final class Sprite extends Node {
 				while (iFilter < filterCount) {
                     /* If this part matches the filter, add it and exit this loop */
 					if (tags[i] == filter[iFilter]) {
-						shown[count++] = ((byte) i);
+						shown[count++] = i;
 						iFilter = filterCount;
 					}
 					iFilter++;
 				}
 			} else {
-				shown[count++] = ((byte) i);
+				shown[count++] = i;
 			}
-			i = ((byte) (i + 1));
+			i++;
 		}
 
         /* Build final list of visible parts */
