@@ -40,7 +40,6 @@ public class M extends MIDlet {
      */
     public static void showGame() {
         if (canvas == null) {
-            Display.getDisplay(instance);
             canvas = new GameCanvas();
             Display.getDisplay(instance).setCurrent(canvas);
             gameThread = new Thread(canvas);
