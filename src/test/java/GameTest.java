@@ -16,7 +16,7 @@ import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
 
-/** Jobs 1 to 3: M started, paused, resumed and ended by MicroEmulator's headless host, in that order */
+/** Start, pause, resume and exit: M run by MicroEmulator's headless host, in that order */
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
 	private static boolean started;

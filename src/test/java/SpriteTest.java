@@ -14,7 +14,7 @@ import javax.microedition.lcdui.Image;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-/** Jobs 4 to 10 on the shipped /s0../s2, part images and value table, once M has loaded them */
+/** The sprite engine on the shipped /s0../s2, part images and value table, once M has loaded them */
 public class SpriteTest {
 	private static final int WHITE = 0xFFFFFF;
 
